@@ -1,7 +1,7 @@
 package com.lordalio.djgoyang2jariremixoffline;
 
 final class Audioplayer15871363462838f78d37Closure16
-        implements XmlLoader.Listener
+        implements TrackRequest.Listener
 {
     final Audioplayer_1587136346_2838f78d37 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer15871363462838f78d37Closure16
     }
 
     @Override
-    public final void onLoaded(XmlReader xmlReader)
+    public final void onResult(TrackResult xmlReader)
     {
         Audioplayer_1587136346_2838f78d37.access$3200(outer, item, xmlReader);
     }

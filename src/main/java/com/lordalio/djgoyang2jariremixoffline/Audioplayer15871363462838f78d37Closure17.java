@@ -1,7 +1,7 @@
 package com.lordalio.djgoyang2jariremixoffline;
 
 final class Audioplayer15871363462838f78d37Closure17
-        implements ImageInfoListener
+        implements TrackInfoListener
 {
     final Audioplayer_1587136346_2838f78d37 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer15871363462838f78d37Closure17
     }
 
     @Override
-    public final void onImageInfo(ImageInfo imageinfo)
+    public final void onTrackInfo(TrackInfo imageinfo)
     {
         outer.removeDialog(3);
         Audioplayer_1587136346_2838f78d37.access$4900(outer);

@@ -160,7 +160,7 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
         }
 
         // Forcefully cancel any expansion-in-progress
-        if (expander != null && (expander.isStarted() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isExpanding()))
         {
             expander.cancel();
         }
@@ -287,7 +287,7 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
                             expander.landingActivity = unexpandedPlaylist.landingActivity;
                             expander.description = unexpandedPlaylist.description;
                             expander.serviceCounter = unexpandedPlaylist.serviceCounter;
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }

@@ -22,7 +22,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
      * An action sent, typically to the {@code PlaylistManager}, to perform a
      * playlist {@code EXPAND}
      */
-    private static final String ACTION_EXPAND = "com.lordalio.djgoyang2jariremixoffline.Audioplayer_1587136274_7f94acaaf9.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.lordalio.djgoyang2jariremixoffline.Audioplayer_1587136274_7f94acaaf9.PlaylistManager.action.EXPAND";
     /**
      * An action sent, typically to the {@code PlaylistManager}, to perform a
      * playlist {@code SAVE}
@@ -58,7 +58,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
      * The extra for tracking the {@code filename} of the playlist to take
      * some action on.
      */
-    private static final String EXTRA_FILENAME = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.FILENAME";
     /**
      * The extra for retrieving the load status of a playlist.
      */
@@ -72,30 +72,30 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
      * to populate the {@code Playlist} with &mdash; used by {@code EXPAND}
      * service.
      */
-    private static final String EXTRA_FILES_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.FILES_RES_ID";
     /**
      * An extra indicating the resource Id of the array of track titles
      * with which to populate the {@code Playlist} &mdash; used by {@code EXPAND}
      * service.
      */
-    private static final String EXTRA_TITLES_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.TITLES_RES_ID";
     /**
      * An extra indicating the resource Id of the array of track descriptions
      * with which to populate the {@code Playlist} &mdash; used by {@code EXPAND}
      * service.
      */
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /**
      * An extra indicating the resource Id of the array of track types
      * with which to populate the {@code Playlist} &mdash; used by {@code EXPAND}
      * service.
      */
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * An extra indicating that a playlist should be saved in its entirety
      * upon expansion.
      */
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lordalio.djgoyang2jariremixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * An extra that specifies the maximum age (in milliseconds) of a stored
@@ -165,7 +165,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                 } else {
                     playlist = store.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -387,7 +387,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // Updates the track list for all users of the current playlist
-                        AudioService.updatePlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, filename);

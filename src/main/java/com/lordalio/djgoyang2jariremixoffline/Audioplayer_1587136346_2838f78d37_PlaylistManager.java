@@ -95,7 +95,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				
@@ -108,7 +108,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					currentPlaylist = loadedPlaylist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else
@@ -149,18 +149,18 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					if (res != null)
 					{
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-						                                         loadedPlaylist.name);
+						                                         loadedPlaylist.title);
 						if (expander != null)
 						{
 							String[] files       = res.getStringArray(filesResId);
 							String[] titles      = res.getStringArray(titlesResId);
 							String[] descs       = res.getStringArray(descResId);
 							String[] trackTypes  = res.getStringArray(typesResId);
-							expander.artist   = loadedPlaylist.artist;
-							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.author   = loadedPlaylist.author;
+							expander.artwork  = loadedPlaylist.artwork;
 							expander.album    = loadedPlaylist.album;
-							expander.genre    = loadedPlaylist.genre;
-							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+							expander.category = loadedPlaylist.category;
+							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
 						}
 					}
 				}
@@ -192,7 +192,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -219,7 +219,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -232,13 +232,13 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 	{
 		if ((status  != LoadStatus.SAVING) &&
 			(loader  != null)              &&
-			((loader.isPending()) || (loader.isRunning())))
+			((loader.isLoading()) || (loader.isSaving())))
 		{
-			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		
 		if ((expander != null) &&
-		    ((expander.isPending()) || (expander.isRunning())))
+		    ((expander.isPending()) || (expander.isExpanding())))
 		{
 			expander.cancel();
 		}
@@ -255,7 +255,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.hasFailed()))
+				if ((!loader.isCancelled()) && (!loader.isFailed()))
 				{
 					long timestamp = loader.timestamp;
 					long age = (now - timestamp);
@@ -266,7 +266,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						Playlist playlist = loader.createPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -320,7 +320,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError (String filename, String playlistId)
@@ -334,7 +334,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus (LoadStatus newStatus)

@@ -68,7 +68,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			ActionBar actions = getSupportActionBar();
 			if (actions != null)
-				actions.b(false);
+				actions.setDisplayShowTitleEnabled(false);
 		}
 		else
 		if (navIndex == -1)

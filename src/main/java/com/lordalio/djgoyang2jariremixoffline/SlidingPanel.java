@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.SlidingPanel,
+                R.styleable.SlidingPanel,
                 0, 0);
 
         this.animationDuration = typedArray.getInt(0, 300);
