@@ -6,12 +6,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +25,15 @@ final class AppHost
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static int startId;
+
+    /** Starts a test as a new process would: no running services, no broadcast receivers left from another test. */
+    static void reset() throws Exception
+    {
+        running.clear();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** Runs every recorded service intent, and those they start in turn. */
     static void runStartedServices() throws Exception
