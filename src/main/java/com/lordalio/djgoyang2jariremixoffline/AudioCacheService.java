@@ -769,7 +769,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             return true;
         }
-        showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
         if (currentCache != null && s != null && s.length() > 0)
         {
             if (!flag && currentCache.isDownloaded(s))
@@ -803,6 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.lordalio.djgoyang2jariremixoffline.extra.UNACCEPTABLE_MIME_TYPES", list);
+                showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addDownloading(s);
                 return true;

@@ -43,7 +43,7 @@ final class AppHost
             start(intent);
     }
 
-    /** Starts the service an intent names: an IntentService runs it to the end; any other service stays running. */
+    /** Starts the service an intent names: an IntentService runs it on its worker thread to the end; any other service stays running. */
     @SuppressWarnings("unchecked")
     static <S extends Service> S start(Intent intent) throws Exception
     {
@@ -51,8 +51,8 @@ final class AppHost
         int id = ++startId;
         if (IntentService.class.isAssignableFrom(type))
         {
-            IntentServiceController<IntentService> controller =
-                    Robolectric.buildIntentService((Class<IntentService>) type, intent).create().startCommand(0, id);
+            IntentServiceController<IntentService> controller = Robolectric.buildIntentService((Class<IntentService>) type, intent).create();
+            controller.get().onStartCommand(intent, 0, id);
             while (shadowOf(controller.get()).getStopSelfId() != id)
                 Thread.sleep(2);
             idle();
