@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -16,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher: a grid of the tracks of its playlist. A tap plays a track, a long press shows its track info.
+ * The launcher: a grid of the tracks of its playlist. A long press shows a track's info.
  */
 public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
-        implements View.OnClickListener, View.OnLongClickListener
+        implements View.OnLongClickListener
 {
     static final String PLAYLIST_ID = "Audioplayer_1587136274_7f94acaaf9";
     static final String PLAYLIST_FILENAME = "Audioplayer_1587136274_7f94acaaf9.playlist";
@@ -69,7 +68,7 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        recyclerView.setAdapter(new TrackAdapter(mTracks, this, this));
+        recyclerView.setAdapter(new TrackAdapter(mTracks, this));
         IntentFilter filter = new IntentFilter(Audioplayer_1587136274_7f94acaaf9_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1587136274_7f94acaaf9_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Audioplayer_1587136274_7f94acaaf9_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -104,19 +103,6 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
         intent.putExtra(Audioplayer_1587136274_7f94acaaf9_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.audioplayer_1587136274_7f94acaaf9_track_types);
         intent.putExtra(Audioplayer_1587136274_7f94acaaf9_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
         intent.putExtra(Audioplayer_1587136274_7f94acaaf9_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-        startService(intent);
-    }
-
-    /**
-     * Plays the tapped track.
-     */
-    @Override
-    public void onClick(View view)
-    {
-        final AudioItem item = (AudioItem) view.getTag();
-        final Intent intent = new Intent("com.lordalio.djgoyang2jariremixoffline.soundboard.action.PLAY",
-                Uri.parse(item.downloadUrl), this, SoundboardService.class);
-        intent.putExtra(AudioService.EXTRA_TITLE, item.name);
         startService(intent);
     }
 
@@ -160,28 +146,12 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
     /**
      * Hands the result of a track request (from its worker thread) to the UI thread.
      */
-    static void access$3200(final Audioplayer_1587136274_7f94acaaf9 activity, final AudioItem item, TrackResult result)
+    static void access$3200(Audioplayer_1587136274_7f94acaaf9 activity, AudioItem item, TrackResult result)
     {
-        if (result.code == TrackRequest.ERROR_UNREADABLE)
-        {
-            activity.runOnUiThread(new Audioplayer15871362747f94acaaf9Closure19(activity));
-        }
-        else if (result.frames.isEmpty())
-        {
-            activity.runOnUiThread(new Audioplayer15871362747f94acaaf9Closure18(activity, item));
-        }
-        else
-        {
-            final TrackInfo trackInfo = new TrackInfo(result);
-            activity.runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    new Audioplayer15871362747f94acaaf9Closure17(activity, item).onTrackInfo(trackInfo);
-                }
-            });
-        }
+        result.handOn(activity,
+                new Audioplayer15871362747f94acaaf9Closure19(activity),
+                new Audioplayer15871362747f94acaaf9Closure18(activity, item),
+                new Audioplayer15871362747f94acaaf9Closure17(activity, item));
     }
 
     /**
@@ -189,18 +159,8 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
      */
     static void access$4700(Audioplayer_1587136274_7f94acaaf9 activity)
     {
-        final StringBuilder text = new StringBuilder();
-        final String[][] fields = {
-                { "Tracking ID", activity.mTrackingID }, { "Genre", activity.mGenre }, { "Date", activity.mDate },
-                { "BPM", activity.mBPM }, { "Label", activity.mLabelName }, { "URL", activity.mDownloadUrl } };
-        for (String[] field : fields)
-        {
-            if (field[1] != null && field[1].length() > 0)
-            {
-                text.append(field[0]).append(": ").append(field[1]).append('\n');
-            }
-        }
-        activity.mInfoText = text.toString().trim();
+        activity.mInfoText = TrackInfo.describe("Tracking ID", activity.mTrackingID, "Genre", activity.mGenre,
+                "Date", activity.mDate, "BPM", activity.mBPM, "Label", activity.mLabelName, "URL", activity.mDownloadUrl);
     }
 
     /**

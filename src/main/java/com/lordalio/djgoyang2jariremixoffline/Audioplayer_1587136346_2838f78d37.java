@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -16,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A grid of the tracks of its playlist. A tap plays a track, a long press shows its track info.
+ * A grid of the tracks of its playlist. A long press shows a track's info.
  */
 public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
-        implements View.OnClickListener, View.OnLongClickListener
+        implements View.OnLongClickListener
 {
     static final String PLAYLIST_ID = "Audioplayer_1587136346_2838f78d37";
     static final String PLAYLIST_FILENAME = "Audioplayer_1587136346_2838f78d37.playlist";
@@ -33,11 +32,11 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     String infoComment;
     String infoDescription;
     boolean infoReady;
-    private String mInfoText = "";
-    private TrackRequest mTrackRequest;
-    private final List<AudioItem> mTracks = new ArrayList<>();
+    private String infoText = "";
+    private TrackRequest trackRequest;
+    private final List<AudioItem> tracks = new ArrayList<>();
 
-    private final BroadcastReceiver mPlaylistReceiver = new BroadcastReceiver()
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -47,8 +46,8 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
                 expandPlaylist();
                 return;
             }
-            mTracks.clear();
-            mTracks.addAll(Audioplayer_1587136346_2838f78d37_PlaylistManager.getCurrentPlaylist().tracks);
+            tracks.clear();
+            tracks.addAll(Audioplayer_1587136346_2838f78d37_PlaylistManager.getCurrentPlaylist().tracks);
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     };
@@ -69,22 +68,22 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        recyclerView.setAdapter(new TrackAdapter(mTracks, this, this));
+        recyclerView.setAdapter(new TrackAdapter(tracks, this));
         IntentFilter filter = new IntentFilter(Audioplayer_1587136346_2838f78d37_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1587136346_2838f78d37_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Audioplayer_1587136346_2838f78d37_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mPlaylistReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audioplayer_1587136346_2838f78d37_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override
     public void onDestroy()
     {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlaylistReceiver);
-        if (mTrackRequest != null)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        if (trackRequest != null)
         {
-            mTrackRequest.cancel();
+            trackRequest.cancel();
         }
         super.onDestroy();
     }
@@ -108,19 +107,6 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     }
 
     /**
-     * Plays the tapped track.
-     */
-    @Override
-    public void onClick(View view)
-    {
-        final AudioItem item = (AudioItem) view.getTag();
-        final Intent intent = new Intent("com.lordalio.djgoyang2jariremixoffline.soundboard.action.PLAY",
-                Uri.parse(item.downloadUrl), this, SoundboardService.class);
-        intent.putExtra(AudioService.EXTRA_TITLE, item.name);
-        startService(intent);
-    }
-
-    /**
      * Asks for the track info of the long-pressed track.
      */
     @Override
@@ -128,8 +114,8 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     {
         final AudioItem item = (AudioItem) view.getTag();
         showDialog(3);
-        mTrackRequest = new TrackRequest(this, item.downloadUrl, new Audioplayer15871363462838f78d37Closure16(this, item));
-        mTrackRequest.start();
+        trackRequest = new TrackRequest(this, item.downloadUrl, new Audioplayer15871363462838f78d37Closure16(this, item));
+        trackRequest.start();
         return true;
     }
 
@@ -145,7 +131,7 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
                     return null;
                 }
                 return new AlertDialog.Builder(this)
-                        .setMessage(mInfoText)
+                        .setMessage(infoText)
                         .setPositiveButton(android.R.string.ok, null)
                         .create();
             case 3:
@@ -160,28 +146,12 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     /**
      * Hands the result of a track request (from its worker thread) to the UI thread.
      */
-    static void access$3200(final Audioplayer_1587136346_2838f78d37 activity, final AudioItem item, TrackResult result)
+    static void access$3200(Audioplayer_1587136346_2838f78d37 activity, AudioItem item, TrackResult result)
     {
-        if (result.code == TrackRequest.ERROR_UNREADABLE)
-        {
-            activity.runOnUiThread(new Audioplayer15871363462838f78d37Closure19(activity));
-        }
-        else if (result.frames.isEmpty())
-        {
-            activity.runOnUiThread(new Audioplayer15871363462838f78d37Closure18(activity, item));
-        }
-        else
-        {
-            final TrackInfo trackInfo = new TrackInfo(result);
-            activity.runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    new Audioplayer15871363462838f78d37Closure17(activity, item).onTrackInfo(trackInfo);
-                }
-            });
-        }
+        result.handOn(activity,
+                new Audioplayer15871363462838f78d37Closure19(activity),
+                new Audioplayer15871363462838f78d37Closure18(activity, item),
+                new Audioplayer15871363462838f78d37Closure17(activity, item));
     }
 
     /**
@@ -189,18 +159,9 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
      */
     static void access$4700(Audioplayer_1587136346_2838f78d37 activity)
     {
-        final StringBuilder text = new StringBuilder();
-        final String[][] fields = {
-                { "Name", activity.infoName }, { "Title", activity.infoTitle }, { "Author", activity.infoAuthor },
-                { "Copyright", activity.infoCopyright }, { "Comment", activity.infoComment }, { "Description", activity.infoDescription } };
-        for (String[] field : fields)
-        {
-            if (field[1] != null && field[1].length() > 0)
-            {
-                text.append(field[0]).append(": ").append(field[1]).append('\n');
-            }
-        }
-        activity.mInfoText = text.toString().trim();
+        activity.infoText = TrackInfo.describe("Name", activity.infoName, "Title", activity.infoTitle,
+                "Author", activity.infoAuthor, "Copyright", activity.infoCopyright, "Comment", activity.infoComment,
+                "Description", activity.infoDescription);
     }
 
     /**
@@ -208,7 +169,7 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
      */
     static void access$4900(Audioplayer_1587136346_2838f78d37 activity)
     {
-        activity.mTrackRequest = null;
+        activity.trackRequest = null;
     }
 
     /**

@@ -22,4 +22,20 @@ final class TrackInfo
         author = result.getFrame("TPE1");
         copyright = result.getFrame("TCOP");
     }
+
+    /**
+     * @return a "label: value" line for each label and non-empty value given in turn
+     */
+    static String describe(String... labelsAndValues)
+    {
+        final StringBuilder text = new StringBuilder();
+        for (int i = 0; i + 1 < labelsAndValues.length; i += 2)
+        {
+            if (labelsAndValues[i + 1] != null && labelsAndValues[i + 1].length() > 0)
+            {
+                text.append(labelsAndValues[i]).append(": ").append(labelsAndValues[i + 1]).append('\n');
+            }
+        }
+        return text.toString().trim();
+    }
 }

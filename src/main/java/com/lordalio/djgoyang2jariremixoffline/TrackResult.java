@@ -1,5 +1,7 @@
 package com.lordalio.djgoyang2jariremixoffline;
 
+import android.app.Activity;
+
 import java.util.Map;
 
 /**
@@ -14,6 +16,34 @@ final class TrackResult
     {
         this.code = code;
         this.frames = frames;
+    }
+
+    /**
+     * Hands the result on to the UI thread: the track info when the tag has text frames,
+     * else the run for a file without them, or for an unreadable file.
+     */
+    void handOn(Activity activity, Runnable unreadable, Runnable noTags, final TrackInfoListener listener)
+    {
+        if (code == TrackRequest.ERROR_UNREADABLE)
+        {
+            activity.runOnUiThread(unreadable);
+        }
+        else if (frames.isEmpty())
+        {
+            activity.runOnUiThread(noTags);
+        }
+        else
+        {
+            final TrackInfo trackInfo = new TrackInfo(this);
+            activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onTrackInfo(trackInfo);
+                }
+            });
+        }
     }
 
     String getFrame(String id)
