@@ -53,8 +53,9 @@ final class AppHost
         {
             IntentServiceController<IntentService> controller = Robolectric.buildIntentService((Class<IntentService>) type, intent).create();
             controller.get().onStartCommand(intent, 0, id);
-            while (shadowOf(controller.get()).getStopSelfId() != id)
-                Thread.sleep(2);
+            for (long end = System.currentTimeMillis() + 10000; shadowOf(controller.get()).getStopSelfId() != id; Thread.sleep(2))
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError(type.getSimpleName() + " did not finish " + intent);
             idle();
             controller.destroy();
             return (S) controller.get();
