@@ -261,7 +261,12 @@ public class AudioCacheService extends Service implements AudioCacheController
         AudioCacheMap audiocachemap = getCache(s);
         if (audiocachemap == null)
         {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (flag && previousCache != null)
+            {
+                currentCache.mergeFrom(previousCache);
+            }
             currentCache.statusListener = cacheListener;
             putCache(s, currentCache);
             startLoading(s);
@@ -995,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         Intent intent1 = new Intent();
                         intent1.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.ERROR");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", message);
+                        intent1.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(intent1);
                     } else
                     {

@@ -307,7 +307,7 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.EXPANDED);
 
                     // Hand the playlist over to AudioService
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast play list expanded
                     if (playlist != null)
@@ -375,6 +375,10 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
                 // Check status: quit now with whatever we have if cancelled in mid-load
                 if (loader.isCancelled() || loader.isFailed())
                 {
+                    if (loader.isFailed())
+                    {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Record age for checking

@@ -167,6 +167,8 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (store.isFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -387,7 +389,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // Updates the track list for all users of the current playlist
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, filename);

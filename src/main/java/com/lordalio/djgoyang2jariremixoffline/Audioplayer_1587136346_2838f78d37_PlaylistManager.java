@@ -175,7 +175,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null)
 				{
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				else
 				{
@@ -271,6 +271,10 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				}
+				if (loader.isFailed())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 				return null;
 			}

@@ -207,7 +207,7 @@ public class AudioCacheServiceTest
         AppHost.runStartedServices();
         assertEquals(Status.ERROR, service.getCacheItem(missing).status);
         assertEquals(Status.ERROR, service.getCacheItem(page).status);
-        assertEquals(asList("HTTP 404 Not Found", ""), sent("ERROR", "FILE"));
+        assertEquals(asList("HTTP 404 Not Found", null), sent("ERROR", "ERROR_MESSAGE"));
         assertFalse(service.isInCache(missing) || new File(service.getFilePath(page)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -272,8 +272,10 @@ public class AudioCacheServiceTest
         AppHost.runStartedServices();
         clearCacheMaps();
         AudioCacheService later = bind();
+        later.setItemStatus("v", Status.READY);
         later.setCurrentFilename("c");
         AppHost.runStartedServices();
+        assertTrue(later.isCached("v"));
         assertEquals(7, later.getCacheItem("u").size);
         assertEquals(Status.DOWNLOADED, later.getCacheItem("u").status);
         assertEquals(asList("c", "c"), sent("LOADED", "FILENAME"));

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -130,24 +131,49 @@ public class PlaylistManagerTest
         return store.getPlaylist(app);
     }
 
-    /** EXPAND with the second player's arrays, as that player starts it. */
-    private Intent expand()
+    /** EXPAND with the second player's arrays, through the given manager, as a player starts it. */
+    private Intent expand(Class<?> manager) throws Exception
     {
-        return intent(M3.class, M3.ACTION_EXPAND)
-                .putExtra(M3.EXTRA_FILES_RES_ID, R.array.audioplayer_1587136346_2838f78d37_files)
-                .putExtra(M3.EXTRA_TITLES_RES_ID, R.array.audioplayer_1587136346_2838f78d37_titles)
-                .putExtra(M3.EXTRA_DESCRIPTIONS_RES_ID, R.array.audioplayer_1587136346_2838f78d37_descriptions)
-                .putExtra(M3.EXTRA_TRACK_TYPES_RES_ID, R.array.audioplayer_1587136346_2838f78d37_track_types);
+        Intent intent = intent(manager, (String) constant(manager, "ACTION_EXPAND"));
+        String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        int[] arrays = {R.array.audioplayer_1587136346_2838f78d37_files, R.array.audioplayer_1587136346_2838f78d37_titles,
+                R.array.audioplayer_1587136346_2838f78d37_descriptions, R.array.audioplayer_1587136346_2838f78d37_track_types};
+        for (int i = 0; i < extras.length; i++)
+            intent.putExtra((String) constant(manager, "EXTRA_" + extras[i] + "_RES_ID"), arrays[i]);
+        return intent;
+    }
+
+    private static Object constant(Class<?> manager, String name) throws Exception
+    {
+        Field field = manager.getSuperclass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     @Test
     public void expandBuildsTheTracksAndCarriesTheMetadata() throws Exception
     {
         M3.setCurrentPlaylist(playlist("p2"));
-        assertEquals("EXPANDED [PLAYLIST_EXPANDED PLAYLIST_ID=p2]", run(expand()));
+        assertEquals("EXPANDED [PLAYLIST_EXPANDED PLAYLIST_ID=p2]", run(expand(M3.class)));
         assertEquals("p2|Title|null|au|ar|ca|al|null|null|0"
                 + " / DJ Remix Offline 1|Remix offline, part one|raw:track3|track3|audio"
                 + " / DJ Remix Offline 2|Remix offline, part two|raw:track4|track4|audio", describe(M3.getCurrentPlaylist()));
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAudioService() throws Exception
+    {
+        Field held = AudioService.class.getDeclaredField("playlist");
+        held.setAccessible(true);
+        M1.setCurrentPlaylist(playlist("e1"));
+        M2.setCurrentPlaylist(playlist("e2"));
+        M3.setCurrentPlaylist(playlist("e3"));
+        for (Class<?> manager : new Class<?>[] {M1.class, M2.class, M3.class})
+        {
+            run(expand(manager));
+            Playlist handed = (Playlist) held.get(null);
+            assertEquals(manager.getSimpleName(), "DJ Remix Offline 2", handed.tracks.get(handed.tracks.size() - 1).name);
+        }
     }
 
     @Test
@@ -155,7 +181,7 @@ public class PlaylistManagerTest
     {
         M3.setCurrentPlaylist(playlist("p3"));
         assertEquals("SAVED [PLAYLIST_EXPANDED PLAYLIST_ID=p3, PLAYLIST_SAVED FILENAME=ex]",
-                run(expand().putExtra(M3.EXTRA_FILENAME, "ex").putExtra(M3.EXTRA_SAVE_AFTER_EXPANDING, true)));
+                run(expand(M3.class).putExtra(M3.EXTRA_FILENAME, "ex").putExtra(M3.EXTRA_SAVE_AFTER_EXPANDING, true)));
         assertEquals(describe(M3.getCurrentPlaylist()), describe(stored("ex")));
     }
 
@@ -193,7 +219,7 @@ public class PlaylistManagerTest
     public void expandAndSaveFailWithoutPlaylistOrName() throws Exception
     {
         M3.setCurrentPlaylist(null);
-        assertEquals("ERROR_EXPANDING [ERROR STATUS=ERROR_EXPANDING]", run(expand()));
+        assertEquals("ERROR_EXPANDING [ERROR STATUS=ERROR_EXPANDING]", run(expand(M3.class)));
 
         M1.setCurrentPlaylist(null);
         assertEquals("ERROR_SAVING [ERROR FILENAME=x STATUS=ERROR_SAVING]", run(intent(M1.class, M1.ACTION_SAVE).putExtra(M1.EXTRA_FILENAME, "x")));
@@ -210,7 +236,7 @@ public class PlaylistManagerTest
 
         Playlist p7 = new Playlist("p7", "Title");
         M3.setCurrentPlaylist(p7);
-        cancelThen(M3.ACTION_CANCEL, expand());
+        cancelThen(M3.ACTION_CANCEL, expand(M3.class));
         assertEquals("ERROR PLAYLIST_ID=p7 STATUS=CANCELLED_EXPANDING", broadcasts.get(0));
         assertSame(p7, M3.getCurrentPlaylist());
     }
