@@ -17,14 +17,14 @@ final class Audioplayer15871362747f94acaaf9Closure16 implements TrackRequest.Lis
     @Override
     public final void onResult(TrackResult result)
     {
-        Audioplayer_1587136274_7f94acaaf9.access$3200(activity, item, result);
+        Audioplayer_1587136274_7f94acaaf9.handOnTrackResult(activity, item, result);
     }
 
     @Override
     public final void onError(String message, int code)
     {
         // Only these codes keep their message
-        if (code == -3 || code == -1)
+        if (code == TrackRequest.ERROR_NO_TAG || code == TrackRequest.ERROR_UNREADABLE)
         {
             activity.mAudioErrorMessage = message;
         }

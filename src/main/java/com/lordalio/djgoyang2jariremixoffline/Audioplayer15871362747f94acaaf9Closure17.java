@@ -15,7 +15,7 @@ final class Audioplayer15871362747f94acaaf9Closure17 implements TrackInfoListene
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1587136274_7f94acaaf9.access$4900(activity);
+        Audioplayer_1587136274_7f94acaaf9.clearTrackRequest(activity);
 
         activity.mTrackingID = item.trackingId;
 
@@ -34,10 +34,10 @@ final class Audioplayer15871362747f94acaaf9Closure17 implements TrackInfoListene
         activity.mLabelName = "";
         activity.mDownloadUrl = item.downloadUrl;
 
-        Audioplayer_1587136274_7f94acaaf9.access$4700(activity);
+        Audioplayer_1587136274_7f94acaaf9.buildInfoText(activity);
 
         activity.mFavClicked = true;
-        Audioplayer_1587136274_7f94acaaf9.access$5100(activity);
+        Audioplayer_1587136274_7f94acaaf9.removeInfoDialog(activity);
 
         activity.showDialog(2);
     }

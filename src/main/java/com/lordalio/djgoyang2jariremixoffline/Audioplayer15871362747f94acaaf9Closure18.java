@@ -18,15 +18,15 @@ final class Audioplayer15871362747f94acaaf9Closure18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1587136274_7f94acaaf9.access$4900(activity);
-        Audioplayer_1587136274_7f94acaaf9.access$5100(activity);
+        Audioplayer_1587136274_7f94acaaf9.clearTrackRequest(activity);
+        Audioplayer_1587136274_7f94acaaf9.removeInfoDialog(activity);
         activity.mTrackingID = item.trackingId;
         activity.mGenre = "";
         activity.mDate = "";
         activity.mBPM = "";
         activity.mLabelName = "";
         activity.mDownloadUrl = item.downloadUrl;
-        Audioplayer_1587136274_7f94acaaf9.access$4700(activity);
+        Audioplayer_1587136274_7f94acaaf9.buildInfoText(activity);
         activity.mFavClicked = true;
         activity.showDialog(2);
     }

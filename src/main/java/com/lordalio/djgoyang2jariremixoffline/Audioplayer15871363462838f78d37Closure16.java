@@ -13,17 +13,17 @@ final class Audioplayer15871363462838f78d37Closure16
     }
 
     @Override
-    public final void onResult(TrackResult xmlReader)
+    public final void onResult(TrackResult result)
     {
-        Audioplayer_1587136346_2838f78d37.access$3200(outer, item, xmlReader);
+        Audioplayer_1587136346_2838f78d37.handOnTrackResult(outer, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        if(i == -3 || i == -1)
+        if(code == TrackRequest.ERROR_NO_TAG || code == TrackRequest.ERROR_UNREADABLE)
         {
-            outer.errorMessage = s;
+            outer.errorMessage = message;
         }
     }
 }

@@ -13,16 +13,16 @@ final class Audioplayer15871363462838f78d37Closure17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo imageinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1587136346_2838f78d37.access$4900(outer);
+        Audioplayer_1587136346_2838f78d37.clearTrackRequest(outer);
         outer.infoName = item.name;
-        if(imageinfo != null)
+        if(trackInfo != null)
         {
-            outer.infoTitle = imageinfo.title;
-            outer.infoAuthor = imageinfo.author;
-            outer.infoCopyright = imageinfo.copyright;
+            outer.infoTitle = trackInfo.title;
+            outer.infoAuthor = trackInfo.author;
+            outer.infoCopyright = trackInfo.copyright;
         } else
         {
             outer.infoTitle = "";
@@ -31,9 +31,9 @@ final class Audioplayer15871363462838f78d37Closure17
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1587136346_2838f78d37.access$4700(outer);
+        Audioplayer_1587136346_2838f78d37.buildInfoText(outer);
         outer.infoReady = true;
-        Audioplayer_1587136346_2838f78d37.access$5100(outer);
+        Audioplayer_1587136346_2838f78d37.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 }

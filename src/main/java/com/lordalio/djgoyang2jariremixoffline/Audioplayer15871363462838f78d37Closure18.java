@@ -16,15 +16,15 @@ final class Audioplayer15871363462838f78d37Closure18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1587136346_2838f78d37.access$4900(outer);
-        Audioplayer_1587136346_2838f78d37.access$5100(outer);
+        Audioplayer_1587136346_2838f78d37.clearTrackRequest(outer);
+        Audioplayer_1587136346_2838f78d37.removeInfoDialog(outer);
         outer.infoName = item.name;
         outer.infoTitle = "";
         outer.infoAuthor = "";
         outer.infoCopyright = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1587136346_2838f78d37.access$4700(outer);
+        Audioplayer_1587136346_2838f78d37.buildInfoText(outer);
         outer.infoReady = true;
         outer.showDialog(2);
     }

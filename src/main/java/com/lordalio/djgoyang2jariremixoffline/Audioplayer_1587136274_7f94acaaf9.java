@@ -146,7 +146,7 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
     /**
      * Hands the result of a track request (from its worker thread) to the UI thread.
      */
-    static void access$3200(Audioplayer_1587136274_7f94acaaf9 activity, AudioItem item, TrackResult result)
+    static void handOnTrackResult(Audioplayer_1587136274_7f94acaaf9 activity, AudioItem item, TrackResult result)
     {
         result.handOn(activity,
                 new Audioplayer15871362747f94acaaf9Closure19(activity),
@@ -157,7 +157,7 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
     /**
      * Builds the info dialog's text from the track info fields.
      */
-    static void access$4700(Audioplayer_1587136274_7f94acaaf9 activity)
+    static void buildInfoText(Audioplayer_1587136274_7f94acaaf9 activity)
     {
         activity.mInfoText = TrackInfo.describe("Tracking ID", activity.mTrackingID, "Genre", activity.mGenre,
                 "Date", activity.mDate, "BPM", activity.mBPM, "Label", activity.mLabelName, "URL", activity.mDownloadUrl);
@@ -166,7 +166,7 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
     /**
      * Forgets the finished track request.
      */
-    static void access$4900(Audioplayer_1587136274_7f94acaaf9 activity)
+    static void clearTrackRequest(Audioplayer_1587136274_7f94acaaf9 activity)
     {
         activity.mTrackRequest = null;
     }
@@ -174,7 +174,7 @@ public class Audioplayer_1587136274_7f94acaaf9 extends DashboardActivity
     /**
      * Drops the old info dialog, so that the next showDialog(2) builds it anew.
      */
-    static void access$5100(Audioplayer_1587136274_7f94acaaf9 activity)
+    static void removeInfoDialog(Audioplayer_1587136274_7f94acaaf9 activity)
     {
         activity.removeDialog(2);
     }

@@ -146,7 +146,7 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     /**
      * Hands the result of a track request (from its worker thread) to the UI thread.
      */
-    static void access$3200(Audioplayer_1587136346_2838f78d37 activity, AudioItem item, TrackResult result)
+    static void handOnTrackResult(Audioplayer_1587136346_2838f78d37 activity, AudioItem item, TrackResult result)
     {
         result.handOn(activity,
                 new Audioplayer15871363462838f78d37Closure19(activity),
@@ -157,7 +157,7 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     /**
      * Builds the info dialog's text from the track info fields.
      */
-    static void access$4700(Audioplayer_1587136346_2838f78d37 activity)
+    static void buildInfoText(Audioplayer_1587136346_2838f78d37 activity)
     {
         activity.infoText = TrackInfo.describe("Name", activity.infoName, "Title", activity.infoTitle,
                 "Author", activity.infoAuthor, "Copyright", activity.infoCopyright, "Comment", activity.infoComment,
@@ -167,7 +167,7 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     /**
      * Forgets the finished track request.
      */
-    static void access$4900(Audioplayer_1587136346_2838f78d37 activity)
+    static void clearTrackRequest(Audioplayer_1587136346_2838f78d37 activity)
     {
         activity.trackRequest = null;
     }
@@ -175,7 +175,7 @@ public class Audioplayer_1587136346_2838f78d37 extends DashboardActivity
     /**
      * Drops the old info dialog, so that the next showDialog(2) builds it anew.
      */
-    static void access$5100(Audioplayer_1587136346_2838f78d37 activity)
+    static void removeInfoDialog(Audioplayer_1587136346_2838f78d37 activity)
     {
         activity.removeDialog(2);
     }
