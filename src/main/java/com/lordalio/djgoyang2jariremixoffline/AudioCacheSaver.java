@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService
      */
     static Notification buildNotification(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("audio_cache", context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -51,7 +51,7 @@ public class AudioCacheSaver extends IntentService
     static void reply(Context context, Intent intent, String action)
     {
         Intent reply = new Intent(action);
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }

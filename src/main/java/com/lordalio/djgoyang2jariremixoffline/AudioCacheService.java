@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             AudioCacheService audiocacheservice = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.STATUS", b1.name());
             intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", s);
             audiocacheservice.localBroadcastManager.sendBroadcast(intent);
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (s != null && s.length() > 0)
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null)
             {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (notificationBuilder == null)
         {
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI", s);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH", s1);
         localBroadcastManager.sendBroadcast(intent);
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILENAME", s);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI", s);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH", s1);
         localBroadcastManager.sendBroadcast(intent);
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI", s);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH", s1);
         localBroadcastManager.sendBroadcast(intent);
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.ERROR_MESSAGE", s1);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", s);
         localBroadcastManager.sendBroadcast(intent);
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         Intent intent = new Intent();
         intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILENAME", s);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             boolean flag = false;
             if (s.length() > 0)
             {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null)
                 {
                     flag = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(s)), false);
@@ -556,11 +556,11 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26)
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             IntentFilter filter = new IntentFilter("com.lordalio.djgoyang2jariremixoffline.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             IntentFilter filter = new IntentFilter("com.lordalio.djgoyang2jariremixoffline.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
             {
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     addDownloading(url);
                     Intent intent1 = new Intent();
                     intent1.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI", url);
                     intent1.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH", s1);
                     localBroadcastManager.sendBroadcast(intent1);
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.ERROR");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(intent1);
                     } else
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     lastSaveTime = System.currentTimeMillis();
                     Intent intent1 = new Intent();
                     intent1.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(intent1);
                     pendingSaveFilename = "";

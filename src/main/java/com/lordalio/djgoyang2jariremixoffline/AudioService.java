@@ -91,7 +91,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         super.onCreate();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));

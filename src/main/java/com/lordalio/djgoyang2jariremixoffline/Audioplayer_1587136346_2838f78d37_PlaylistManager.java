@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 	public static final String BROADCAST_ERROR = "com.exampledev.djgoyang2jariremixoffline.Audioplayer_1587136346_2838f78d37.PlaylistManager.broadcast.ERROR";
 	private static final String PREFS_NAME = "com.exampledev.djgoyang2jariremixoffline.Audioplayer_1587136346_2838f78d37.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	private static final long VALID_PERIOD_MS = (1000 * 60 * 60 * 24);
+	private static final long VALID_PERIOD_MS = DateUtils.DAY_IN_MILLIS;
 	private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;

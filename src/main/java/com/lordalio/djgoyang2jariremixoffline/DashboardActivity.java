@@ -104,9 +104,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			menuInflater.inflate(R.menu.dashboard_options_menu, menu);
 		}
-		MenuItem shareItem = menu.add(0,
+		MenuItem shareItem = menu.add(Menu.NONE,
 			            R.id.share,
-			            0,
+			            Menu.NONE,
 			            R.string.options_menu_share);
 		if (shareItem != null)
 		{

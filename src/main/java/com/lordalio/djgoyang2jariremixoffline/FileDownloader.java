@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService
     private Intent reply(Intent intent, String action)
     {
         Intent reply = new Intent(action);
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         return reply;
     }

@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
                 R.styleable.SlidingPanel,
                 0, 0);
 
-        this.animationDuration = typedArray.getInt(0, 300);
+        this.animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         typedArray.recycle();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -15,7 +16,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pauseIntent = new Intent("com.lordalio.djgoyang2jariremixoffline.soundboard.action.PAUSE",
                         null,
                         context,
@@ -84,7 +85,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest buildAudioFocusRequest() {
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = (new AudioFocusRequest.Builder(3)).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
+            this.audioFocusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
         }
 
         return this.audioFocusRequest;
@@ -92,7 +93,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void releaseAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == AudioService.FocusState.Focused && this.focusListener != null && this.focusListener.abandonFocusWith(this.buildAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.NoFocus;
             }
@@ -112,7 +113,7 @@ public class SoundboardService extends AudioService {
         super.onCreate();
 
         try {
-            this.getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            this.getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
 
@@ -180,11 +181,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState != AudioService.FocusState.Focused && this.focusListener != null && this.focusListener.requestFocusWith(this.buildAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.Focused;
             }
-        } else if (this.focusState != AudioService.FocusState.Focused && this.focusListener != null && this.focusListener.requestFocus(3)) {
+        } else if (this.focusState != AudioService.FocusState.Focused && this.focusListener != null && this.focusListener.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = AudioService.FocusState.Focused;
         }
 
