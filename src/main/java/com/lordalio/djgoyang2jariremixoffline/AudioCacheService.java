@@ -69,13 +69,12 @@ public class AudioCacheService extends Service implements AudioCacheController
         public final void onStatusChanged(String s, CacheItem.Status b1)
         {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audiocacheservice = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.STATUS", b1.name());
             intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", s);
-            audiocacheservice.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null)
             {
                 statusListener.onStatusChanged(s, b1);
@@ -102,15 +101,12 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null)
+            if (audiocachemap != null)
             {
-                if (audiocachemap != null)
-                {
-                    cacheMaps.put(s, audiocachemap);
-                    return;
-                }
-                cacheMaps.remove(s);
+                cacheMaps.put(s, audiocachemap);
+                return;
             }
+            cacheMaps.remove(s);
         }
     }
 
@@ -216,7 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -291,17 +286,14 @@ public class AudioCacheService extends Service implements AudioCacheController
             AudioCacheMap audiocachemap = getCache(s);
             if (audiocachemap != null)
             {
-                if (audiocachemap != null)
+                audiocachemap.deleteListener = deleteListener;
+                audiocachemap.statusListener = cacheListener;
+                if (audiocachemap != currentCache && currentCache != null)
                 {
-                    audiocachemap.deleteListener = deleteListener;
-                    audiocachemap.statusListener = cacheListener;
-                    if (audiocachemap != currentCache && currentCache != null)
-                    {
-                        audiocachemap.mergeFrom(currentCache);
-                    }
-                    currentCache = audiocachemap;
-                    putCache(currentFilename, currentCache);
+                    audiocachemap.mergeFrom(currentCache);
                 }
+                currentCache = audiocachemap;
+                putCache(currentFilename, currentCache);
                 File file = getFileStreamPath(s);
                 final String path = file.getAbsolutePath();
                 if (file.exists())
@@ -527,13 +519,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (s.length() > 0)
         {
             boolean flag = false;
-            if (s.length() > 0)
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (sharedPreferences != null)
             {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (sharedPreferences != null)
-                {
-                    flag = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(s)), false);
-                }
+                flag = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(s)), false);
             }
             if (!flag && !s.equals(currentFilename))
             {
@@ -580,10 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -592,11 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                pendingSaveFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            pendingSaveFilename = "";
         }
         if (loaderReceiver == null)
         {
@@ -606,11 +589,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null)
         {
@@ -619,10 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addAction("com.lordalio.djgoyang2jariremixoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -692,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 if (s.equals("com.lordalio.djgoyang2jariremixoffline.AudioCache.action.DOWNLOAD"))
                 {
-                    startDownload(intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI"), intent.getBooleanExtra("com.lordalio.djgoyang2jariremixoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT"));
+                    startDownload(intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI"), intent.getBooleanExtra("com.lordalio.djgoyang2jariremixoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT"));
                 } else if (s.equals("com.lordalio.djgoyang2jariremixoffline.AudioCache.action.DELETE"))
                 {
                     deleteCachedFile(intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI"));
@@ -846,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     String s1 = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.PATH");
                     if (intent.getBooleanExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                         {
                             try
@@ -898,14 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             String s = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUDIO_CACHE_FILENAME");
-            boolean flag;
-            if (cacheFilename != null && cacheFilename.equals(currentFilename))
-            {
-                flag = true;
-            } else
-            {
-                flag = false;
-            }
+            boolean flag = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.DOWNLOADING".equals(s))
             {
                 String url = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI");
@@ -934,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         currentCache.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
                                 try

@@ -88,8 +88,7 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(final ContextWrapper context)
     {
-        final LoadStatus loadStatus = readStatus(context);
-        return loadStatus == LoadStatus.EXPANDING;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
@@ -269,26 +268,23 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
                 /*
                  * Attempt to expand loaded Playlist
                  */
-                else if (unexpandedPlaylist != null)
+                else
                 {
                     final Resources res = getResources();
                     if (res != null)
                     {
-                        if ((expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist
-                                .title)) != null)
-                        {
-                            final String[] filenames = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        final String[] filenames = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Carry the loaded playlist's settings over to the expander
-                            expander.source = unexpandedPlaylist.source;
-                            expander.landingActivity = unexpandedPlaylist.landingActivity;
-                            expander.description = unexpandedPlaylist.description;
-                            expander.serviceCounter = unexpandedPlaylist.serviceCounter;
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
-                        }
+                        // Carry the loaded playlist's settings over to the expander
+                        expander.source = unexpandedPlaylist.source;
+                        expander.landingActivity = unexpandedPlaylist.landingActivity;
+                        expander.description = unexpandedPlaylist.description;
+                        expander.serviceCounter = unexpandedPlaylist.serviceCounter;
+                        playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
 
@@ -310,10 +306,7 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast play list expanded
-                    if (playlist != null)
-                    {
-                        broadcastPlaylistExpanded(playlist);
-                    }
+                    broadcastPlaylistExpanded(playlist);
 
                     // Save expanded playlist, if requested
                     if (saveAfterExpanding)
@@ -359,62 +352,57 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         loader = new Playlist.PlaylistStore();
-        if (loader != null)
+        Playlist playlist = null;
+
+        try
         {
+            // Calculate time for age checking (0 bypasses age checking; every other age checked against age of
+            // file)
+            final long currentMilliseconds = System.currentTimeMillis();
 
-            Playlist playlist = null;
-
-            try
+            // Load Playlist from a given filename
+            loader.load(this, filename);
+            // Check status: quit now with whatever we have if cancelled in mid-load
+            if (loader.isCancelled() || loader.isFailed())
             {
-                // Calculate time for age checking (0 bypasses age checking; every other age checked against age of
-                // file)
-                final long currentMilliseconds = System.currentTimeMillis();
-
-                // Load Playlist from a given filename
-                loader.load(this, filename);
-                // Check status: quit now with whatever we have if cancelled in mid-load
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isFailed())
                 {
-                    if (loader.isFailed())
-                    {
-                        setStatus(LoadStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
-                // Record age for checking
-                final long age = currentMilliseconds - loader.timestamp;
-
-                // Check playlist age before building the Playlist; a maximum age of 0 accepts any age.
-                if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
-                {
-                    /*
-                     * File is too old (or dated in the future)
-                     */
-                    setStatus(LoadStatus.STALE);
-                    return playlist;
-                }
-
-                playlist = loader.getPlaylist(this);
-                setStatus(LoadStatus.FRESH);
-                // Pass loaded Playlist to AudioService
-                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
-            /*
-             * File does not exist...
-             */
-            catch (FileNotFoundException e)
+            // Record age for checking
+            final long age = currentMilliseconds - loader.timestamp;
+
+            // Check playlist age before building the Playlist; a maximum age of 0 accepts any age.
+            if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
             {
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                /*
+                 * File is too old (or dated in the future)
+                 */
+                setStatus(LoadStatus.STALE);
+                return playlist;
             }
 
-            return playlist;
+            playlist = loader.getPlaylist(this);
+            setStatus(LoadStatus.FRESH);
+            // Pass loaded Playlist to AudioService
+            AudioService.onPlaylistLoaded(playlist);
         }
-        return null;
+        /*
+         * File does not exist...
+         */
+        catch (FileNotFoundException e)
+        {
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
+        }
+
+        return playlist;
     }
 
     /**
@@ -437,22 +425,18 @@ public class Audioplayer_1587135177_64680e6a84_PlaylistManager extends IntentSer
 
         // Create a PlaylistStore object from our Playlist
         loader = new Playlist.PlaylistStore(playlist);
-        if (loader != null)
+        try
         {
-            try
-            {
-                loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
-                broadcastSaved(filename);
+            loader.save(this, filename);
+            setStatus(LoadStatus.SAVED);
+            broadcastSaved(filename);
 
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
-
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 

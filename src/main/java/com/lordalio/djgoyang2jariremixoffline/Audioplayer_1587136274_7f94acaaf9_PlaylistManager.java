@@ -152,9 +152,6 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         store = new Playlist.PlaylistStore();
-        if (store == null) {
-            return null;
-        }
         try {
             final long now = System.currentTimeMillis();
             store.load(this, filename);
@@ -205,8 +202,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        final boolean errorCondition = ((playlist == null) || (filename == null) || "".equals(filename));
-        if (errorCondition) {
+        if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -214,9 +210,6 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
 
         setStatus(LoadStatus.SAVING);
         store = new Playlist.PlaylistStore(playlist);
-        if (store == null) {
-            return;
-        }
         try {
             store.save(this, filename);
             setStatus(LoadStatus.SAVED);
@@ -269,8 +262,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        LoadStatus theStatus = readStatus(contextWrapper);
-        return (theStatus == LoadStatus.EXPANDING);
+        return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -356,28 +348,25 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
-                        final LoadStatus errorStatus = LoadStatus.CANCELLED_EXPANDING;
-                        setStatus(errorStatus);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                    } else if (current != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     current.id,
                                     current.title);
-                            if (expander != null) {
-                                final String[] fileSuffixes = res.getStringArray(filesId);
-                                final String[] titles = res.getStringArray(titlesId);
-                                final String[] groups = res.getStringArray(descriptionsId);
-                                final String[] trackTypes = res.getStringArray(typesId);
-                                expander.description = current.description;
-                                expander.artwork = current.artwork;
-                                expander.author = current.author;
-                                expander.category = current.category;
-                                playlist = expander
-                                        .expand(fileSuffixes, titles, groups, trackTypes)
-                                        .toPlaylist();
-                            }
+                            final String[] fileSuffixes = res.getStringArray(filesId);
+                            final String[] titles = res.getStringArray(titlesId);
+                            final String[] groups = res.getStringArray(descriptionsId);
+                            final String[] trackTypes = res.getStringArray(typesId);
+                            expander.description = current.description;
+                            expander.artwork = current.artwork;
+                            expander.author = current.author;
+                            expander.category = current.category;
+                            playlist = expander
+                                    .expand(fileSuffixes, titles, groups, trackTypes)
+                                    .toPlaylist();
                         }
                     }
 
@@ -391,7 +380,7 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         // Updates the track list for all users of the current playlist
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) broadcastPlaylistExpanded(playlist);
+                        broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, filename);
                         }

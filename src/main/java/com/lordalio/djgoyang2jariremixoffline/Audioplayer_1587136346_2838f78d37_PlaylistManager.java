@@ -100,17 +100,14 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				if (loadedPlaylist != null)
-				{
-					Intent loadedIntent = new Intent();
-					
-					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = loadedPlaylist;
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				Intent loadedIntent = new Intent();
+				
+				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = loadedPlaylist;
+				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 			else
 			if (ACTION_EXPAND.equals(action))
@@ -132,8 +129,8 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 				final int    descResId     = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int    typesResId    = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename      = intent.getStringExtra(EXTRA_FILENAME);
-				final boolean saveAfterExpanding = ("".equals(filename) ? false :
-				                                    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				final boolean saveAfterExpanding = !"".equals(filename) &&
+				                                   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist  = null;
 
 				if (cancelled)
@@ -143,7 +140,6 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					broadcastError(null, loadedPlaylist.id);
 				}
 				else
-				if (loadedPlaylist != null)
 				{
 					Resources res = this.getResources();
 					
@@ -151,18 +147,15 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					{
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 						                                         loadedPlaylist.title);
-						if (expander != null)
-						{
-							String[] files       = res.getStringArray(filesResId);
-							String[] titles      = res.getStringArray(titlesResId);
-							String[] descs       = res.getStringArray(descResId);
-							String[] trackTypes  = res.getStringArray(typesResId);
-							expander.author   = loadedPlaylist.author;
-							expander.artwork  = loadedPlaylist.artwork;
-							expander.album    = loadedPlaylist.album;
-							expander.category = loadedPlaylist.category;
-							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
-						}
+						String[] files       = res.getStringArray(filesResId);
+						String[] titles      = res.getStringArray(titlesResId);
+						String[] descs       = res.getStringArray(descResId);
+						String[] trackTypes  = res.getStringArray(typesResId);
+						expander.author   = loadedPlaylist.author;
+						expander.artwork  = loadedPlaylist.artwork;
+						expander.album    = loadedPlaylist.album;
+						expander.category = loadedPlaylist.category;
+						expandedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
 					}
 				}
 
@@ -185,16 +178,13 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				if (expandedPlaylist != null)
-				{
-					Intent expandedIntent = new Intent();
-					
-					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = expandedPlaylist;
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(expandedIntent);
-				}
+				Intent expandedIntent = new Intent();
+				
+				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = expandedPlaylist;
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 
 				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, filename);
@@ -250,48 +240,43 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 	{
 		loader = new Playlist.PlaylistStore();
 
-		if (loader != null)
+		try
 		{
-			try
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if ((!loader.isCancelled()) && (!loader.isFailed()))
 			{
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed()))
+				long age = (now - loader.timestamp);
+				if ((validPeriodMs > 0) && ((age < 0) || (age > validPeriodMs)))
 				{
-					long timestamp = loader.timestamp;
-					long age = (now - timestamp);
-					if ((validPeriodMs > 0) && ((age < 0) || (age > validPeriodMs)))
-					{
-						setStatus(LoadStatus.STALE);
-						return null;
-					}
-					else
-					{
-						Playlist playlist = loader.getPlaylist(this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-						return playlist;
-					}
+					setStatus(LoadStatus.STALE);
+					return null;
 				}
-				if (loader.isFailed())
+				else
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					Playlist playlist = loader.getPlaylist(this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
-				return null;
 			}
-			catch (FileNotFoundException ex)
+			if (loader.isFailed())
 			{
-				setStatus(LoadStatus.NOT_FOUND);
-				return null;
-			}
-			catch (IOException ex)
-			{
-				ex.printStackTrace();
 				setStatus(LoadStatus.ERROR_LOADING);
-				return null;
 			}
+			return null;
 		}
-		return null;
+		catch (FileNotFoundException ex)
+		{
+			setStatus(LoadStatus.NOT_FOUND);
+			return null;
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
+			return null;
+		}
 	}
 
 	private void savePlaylist (Playlist playlist, String filename)
@@ -300,8 +285,6 @@ public class Audioplayer_1587136346_2838f78d37_PlaylistManager extends IntentSer
 		{
 			setStatus(LoadStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null)
-				return;
 			try
 			{
 				loader.save(this, filename);

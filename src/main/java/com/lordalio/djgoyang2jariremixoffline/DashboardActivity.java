@@ -88,7 +88,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		
 		if (showsAdBanner())
 		{
-			LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 			AdManager.showBanner(this, contentAdLayout);
 
 		}
@@ -111,11 +111,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (shareItem != null)
 		{
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (shareItem != null)
-			{
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -123,17 +119,13 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 	@Override
 	public boolean onOptionsItemSelected (MenuItem item)
 	{
-		int itemId = item.getItemId();
-		switch (itemId)
+		switch (item.getItemId())
 		{
 			case R.id.share:
 				startActivity(ShareIntentFactory.createShareIntent(this));
 				return true;
 			default:
-			{
-				boolean handled = MenuActionHandler.handleOptionsItem(this, item);
-				return ((!handled) ? super.onOptionsItemSelected(item) : true);
-			}
+				return MenuActionHandler.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}
 	}
 }
