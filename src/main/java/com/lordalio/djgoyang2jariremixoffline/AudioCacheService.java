@@ -52,32 +52,32 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public final void onDeleted(String s, String s2, boolean flag)
+        public final void onDeleted(String url, String path, boolean deleted)
         {
-            if (flag)
+            if (deleted)
             {
-                broadcastDeleted(s, s2);
+                broadcastDeleted(url, path);
                 return;
             }
-            broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s2));
+            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
         }
 
     };
     private AudioCacheController.StatusListener cacheListener = new AudioCacheController.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String s, CacheItem.Status b1)
+        public final void onStatusChanged(String url, CacheItem.Status status)
         {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.lordalio.djgoyang2jariremixoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.STATUS", b1.name());
-            intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", s);
+            intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.STATUS", status.name());
+            intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILE", url);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null)
             {
-                statusListener.onStatusChanged(s, b1);
+                statusListener.onStatusChanged(url, status);
             }
         }
 
@@ -251,31 +251,31 @@ public class AudioCacheService extends Service implements AudioCacheController
         }
     }
 
-    private void switchToFile(String s, boolean flag)
+    private void switchToFile(String filename, boolean merge)
     {
-        AudioCacheMap audiocachemap = getCache(s);
+        AudioCacheMap audiocachemap = getCache(filename);
         if (audiocachemap == null)
         {
             AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
-            if (flag && previousCache != null)
+            if (merge && previousCache != null)
             {
                 currentCache.mergeFrom(previousCache);
             }
             currentCache.statusListener = cacheListener;
-            putCache(s, currentCache);
-            startLoading(s);
+            putCache(filename, currentCache);
+            startLoading(filename);
         } else
         {
             audiocachemap.deleteListener = deleteListener;
             audiocachemap.statusListener = cacheListener;
-            if (flag && currentCache != null && audiocachemap != currentCache)
+            if (merge && currentCache != null && audiocachemap != currentCache)
             {
                 audiocachemap.mergeFrom(currentCache);
             }
             currentCache = audiocachemap;
         }
-        currentFilename = s;
+        currentFilename = filename;
     }
 
     // Merges a loaded cache file into the current cache and deletes that file.
@@ -301,9 +301,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     (new FileDeleteTask(new FileDeleteTask.Callback()
                     {
                         @Override
-                        public final void onComplete(boolean flag)
+                        public final void onComplete(boolean deleted)
                         {
-                            if (!flag)
+                            if (!deleted)
                             {
                                 broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, path));
                             }
@@ -418,9 +418,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     (new FileDeleteTask(new FileDeleteTask.Callback()
                     {
                         @Override
-                        public final void onComplete(boolean flag)
+                        public final void onComplete(boolean deleted)
                         {
-                            if (flag)
+                            if (deleted)
                             {
                                 currentCache.setDownloaded(url, false);
                                 currentCache.setStatus(url, CacheItem.Status.READY);
@@ -518,13 +518,13 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (s.length() > 0)
         {
-            boolean flag = false;
+            boolean notFound = false;
             SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null)
             {
-                flag = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(s)), false);
+                notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(s)), false);
             }
-            if (!flag && !s.equals(currentFilename))
+            if (!notFound && !s.equals(currentFilename))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FILENAME", s);
@@ -713,72 +713,72 @@ public class AudioCacheService extends Service implements AudioCacheController
         }
     }
 
-    public final void setItemDownloaded(String s, boolean flag)
+    public final void setItemDownloaded(String url, boolean downloaded)
     {
         if (currentCache != null)
         {
-            currentCache.setDownloaded(s, flag);
+            currentCache.setDownloaded(url, downloaded);
         }
     }
 
-    public final void setItemSize(String s, int i)
+    public final void setItemSize(String url, int size)
     {
         if (currentCache != null)
         {
-            currentCache.setSize(s, i);
+            currentCache.setSize(url, size);
         }
     }
 
-    public final void setItemSizeAndStatus(String s, int i, CacheItem.Status b1)
+    public final void setItemSizeAndStatus(String url, int size, CacheItem.Status status)
     {
         if (currentCache != null)
         {
-            currentCache.setSizeAndStatus(s, i, b1);
+            currentCache.setSizeAndStatus(url, size, status);
         }
     }
 
-    public final void setItemStatus(String s, CacheItem.Status b1)
+    public final void setItemStatus(String url, CacheItem.Status status)
     {
         if (currentCache != null)
         {
-            currentCache.setStatus(s, b1);
+            currentCache.setStatus(url, status);
         }
     }
 
-    public final boolean startDownload(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
-        if (isDownloading(s))
+        if (isDownloading(url))
         {
             return true;
         }
-        if (currentCache != null && s != null && s.length() > 0)
+        if (currentCache != null && url != null && url.length() > 0)
         {
-            if (!flag && currentCache.isDownloaded(s))
+            if (!overwrite && currentCache.isDownloaded(url))
             {
-                String s1 = currentCache.getFilePath(s);
-                if (new File(s1).exists())
+                String path = currentCache.getFilePath(url);
+                if (new File(path).exists())
                 {
-                    currentCache.setStatus(s, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(s, s1);
+                    currentCache.setStatus(url, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(url, path);
                     return true;
                 }
             }
             if (StorageHelper.isAvailable())
             {
-                currentCache.setStatus(s, CacheItem.Status.QUEUED);
+                currentCache.setStatus(url, CacheItem.Status.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
-                String s1 = currentCache.createFileName(s);
-                currentCache.setFileName(s, s1);
+                String fileName = currentCache.createFileName(url);
+                currentCache.setFileName(url, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI", s);
-                intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH", currentCache.getFilePath(s));
+                intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI", url);
+                intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH", currentCache.getFilePath(url));
                 intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY", flag1);
+                intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pendingintent != null)
+                if (autoplayIntent != null)
                 {
-                    intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT", pendingintent);
+                    intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.lordalio.djgoyang2jariremixoffline.extra.OVERWRITE", false);
                 ArrayList<String> list = new ArrayList<>();
@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 intent.putStringArrayListExtra("com.lordalio.djgoyang2jariremixoffline.extra.UNACCEPTABLE_MIME_TYPES", list);
                 showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
                 startService(intent);
-                addDownloading(s);
+                addDownloading(url);
                 return true;
             }
         }
@@ -875,11 +875,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             String s = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.AUDIO_CACHE_FILENAME");
-            boolean flag = cacheFilename != null && cacheFilename.equals(currentFilename);
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.DOWNLOADING".equals(s))
             {
                 String url = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (flag || currentCache.contains(url)))
+                if (url != null && url.length() > 0 && (isCurrentFile || currentCache.contains(url)))
                 {
                     String s1 = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH");
                     currentCache.setStatus(url, CacheItem.Status.DOWNLOADING);
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 String url = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    if (flag || currentCache.contains(url))
+                    if (isCurrentFile || currentCache.contains(url))
                     {
                         String s2 = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH");
                         currentCache.setDownloaded(url, true);
@@ -914,15 +914,15 @@ public class AudioCacheService extends Service implements AudioCacheController
                                 catch (PendingIntent.CanceledException e) { }
                             }
                         }
-                        boolean flag1 = flag || isDownloading(url);
+                        boolean finishesDownload = isCurrentFile || isDownloading(url);
                         removeDownloading(url);
                         broadcastDownloaded(url, s2);
-                        if (flag1)
+                        if (finishesDownload)
                         {
                             finishDownload();
                         }
                     }
-                    if (!flag)
+                    if (!isCurrentFile)
                     {
                         String s2 = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH");
                         startUpdater(cacheFilename, url, s2, intent);
@@ -933,13 +933,13 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.PROGRESS".equals(s))
             {
                 String url = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (flag || currentCache.contains(url)))
+                if (url != null && url.length() > 0 && (isCurrentFile || currentCache.contains(url)))
                 {
-                    long l2 = intent.getLongExtra("com.lordalio.djgoyang2jariremixoffline.extra.PROGRESS_BYTES", 0L);
-                    long l3 = intent.getLongExtra("com.lordalio.djgoyang2jariremixoffline.extra.TOTAL_BYTES", 0L);
-                    String s3 = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH");
-                    String name = s3 != null ? fileNameFromPath(s3) : "";
-                    Notification notification = getDownloadNotificationBuilder().setContentText(name).setProgress((int) l3, (int) l2, false).build();
+                    long progressBytes = intent.getLongExtra("com.lordalio.djgoyang2jariremixoffline.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.lordalio.djgoyang2jariremixoffline.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.TO_PATH");
+                    String name = path != null ? fileNameFromPath(path) : "";
+                    Notification notification = getDownloadNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
@@ -947,10 +947,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.CANCELLED".equals(s))
             {
                 String url = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (flag || currentCache.contains(url)))
+                if (url != null && url.length() > 0 && (isCurrentFile || currentCache.contains(url)))
                 {
                     currentCache.setStatus(url, CacheItem.Status.CANCELLED);
-                    if (flag || isDownloading(url))
+                    if (isCurrentFile || isDownloading(url))
                     {
                         removeDownloading(url);
                         finishDownload();
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.lordalio.djgoyang2jariremixoffline.FileDownloader.broadcast.ERROR".equals(s))
             {
                 String url = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (flag || currentCache.contains(url)))
+                if (url != null && url.length() > 0 && (isCurrentFile || currentCache.contains(url)))
                 {
                     currentCache.setStatus(url, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.lordalio.djgoyang2jariremixoffline.extra.ERROR_MESSAGE");
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     {
                         broadcastError();
                     }
-                    if (flag || isDownloading(url))
+                    if (isCurrentFile || isDownloading(url))
                     {
                         removeDownloading(url);
                         finishDownload();

@@ -358,14 +358,14 @@ public class Audioplayer_1587136274_7f94acaaf9_PlaylistManager extends IntentSer
                                     current.title);
                             final String[] fileSuffixes = res.getStringArray(filesId);
                             final String[] titles = res.getStringArray(titlesId);
-                            final String[] groups = res.getStringArray(descriptionsId);
+                            final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(typesId);
                             expander.description = current.description;
                             expander.artwork = current.artwork;
                             expander.author = current.author;
                             expander.category = current.category;
                             playlist = expander
-                                    .expand(fileSuffixes, titles, groups, trackTypes)
+                                    .expand(fileSuffixes, titles, descriptions, trackTypes)
                                     .toPlaylist();
                         }
                     }

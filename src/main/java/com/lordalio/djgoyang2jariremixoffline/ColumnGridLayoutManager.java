@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		if (ScreenUtils.isLargeScreen(context))
 		{
 			int actualContentWidth = recyclerView.getWidth();
-			int approxEdealContentWidth = ScreenUtils.getScreenWidth(context) / spanCount;
+			int approxIdealContentWidth = ScreenUtils.getScreenWidth(context) / spanCount;
 			int nearestMatch = Integer.MAX_VALUE;
 			int lastDiff = Integer.MAX_VALUE;
 			
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				int spanCountOffset = (spanCount + i);
 				int cellWidth = actualContentWidth / spanCountOffset;
-				int absDiff = Math.abs(cellWidth - approxEdealContentWidth);
+				int absDiff = Math.abs(cellWidth - approxIdealContentWidth);
 				if (absDiff < nearestMatch)
 				{
 					newSpanCount = spanCountOffset;
