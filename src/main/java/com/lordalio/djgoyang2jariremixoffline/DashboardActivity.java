@@ -110,7 +110,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 			            R.string.options_menu_share);
 		if (shareItem != null)
 		{
-			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
